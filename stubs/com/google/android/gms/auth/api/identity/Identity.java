@@ -1,0 +1,10 @@
+// Stand-in for Play services' Identity: play-services-auth is not served here.
+package com.google.android.gms.auth.api.identity;
+
+import android.app.Activity;
+
+public class Identity {
+    public static AuthorizationClient getAuthorizationClient(Activity activity) {
+        return new AuthorizationClient(activity);
+    }
+}
