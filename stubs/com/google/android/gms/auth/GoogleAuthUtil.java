@@ -1,5 +1,5 @@
-// Stand-in for Play services' GoogleAuthUtil (play-services-auth is not served, and sign-in
-// cannot run here): the tokens issued in this process, one an account, until cleared.
+// Stand-in for Play services' GoogleAuthUtil (Google sign-in cannot run here): the tokens issued
+// in this process, one an account, until cleared.
 package com.google.android.gms.auth;
 
 import android.content.Context;

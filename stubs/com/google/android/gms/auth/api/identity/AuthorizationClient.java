@@ -1,5 +1,5 @@
-// Stand-in for Play services' AuthorizationClient: play-services-auth is not served, and sign-in
-// cannot run here. Scopes not yet granted go through the consent screen's intent, which grants them.
+// Stand-in for Play services' AuthorizationClient: Google sign-in cannot run here. Scopes not yet
+// granted go through the consent screen's intent, which grants them.
 package com.google.android.gms.auth.api.identity;
 
 import android.accounts.Account;

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Identity: play-services-auth is not served here.
+// Stand-in for Play services' Identity: Google sign-in cannot run here.
 package com.google.android.gms.auth.api.identity;
 
 import android.app.Activity;
